@@ -850,7 +850,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
         // 70 by 70 is the size requested from the loader for the session art.
         Size size = new Size(70, 70);
         LoadOptions options = new LoadOptions.Builder()
-                .setImageUrl(imageUrl)
+                .setImageUrl(imageUri.toString())
                 .setSize(size)
                 .setContext(context)
                 .setFallback(R.drawable.album_cover_placeholder)

@@ -22,7 +22,7 @@ open class LoadOptions(
         val placeholderScaleType: ScalingUtils.ScaleType?,
         val failureScaleType: ScalingUtils.ScaleType?,
         val mProgressiveRenderingEnabled: Boolean =
-                ImagePipelineConfig.getDefaultImageRequestConfig().isProgressiveRenderingEnabled,
+                ImagePipelineConfig.defaultImageRequestConfig.isProgressiveRenderingEnabled,
         val mLocalThumbnailPreviewsEnabled: Boolean = false,
         val context: Context? = null
 ) {
@@ -31,10 +31,10 @@ open class LoadOptions(
      */
     val resources: Resources? = context?.resources
     /**
-     * java.net.URL throws MalformedURLException for a string without a known protocol, so
-     * construction fails there. Uri.parse does no such check.
+     * Null for a string without a protocol that java.net.URL knows, such as a local "res:" URI;
+     * Uri.parse takes those too.
      */
-    val url: URL? = imageUrl?.let { URL(it) }
+    val url: URL? = imageUrl?.let { runCatching { URL(it) }.getOrNull() }
     val uri: Uri? = imageUrl?.let { Uri.parse(it) }
 
     /**
@@ -52,7 +52,7 @@ open class LoadOptions(
          * Read from the pipeline's default request config when the Builder is created.
          */
         private var mProgressiveRenderingEnabled: Boolean =
-                ImagePipelineConfig.getDefaultImageRequestConfig().isProgressiveRenderingEnabled
+                ImagePipelineConfig.defaultImageRequestConfig.isProgressiveRenderingEnabled
         private var scaleType: ScalingUtils.ScaleType? = null
         private var placeholderScaleType: ScalingUtils.ScaleType? = null
         private var failureScaleType: ScalingUtils.ScaleType? = null
