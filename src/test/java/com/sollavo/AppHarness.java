@@ -10,6 +10,8 @@ import android.media.session.ISessionCallback;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.os.Looper;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
 
 import com.sollavo.core.clients.AppConfigDataStore;
 import com.sollavo.core.clients.PlaybackDataStore;
@@ -126,6 +128,19 @@ public abstract class AppHarness {
 
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Waits in real time, the clock held, until the session has its art: over a network the art
+     * comes before the stream is prepared, however busy this machine is.
+     */
+    protected void awaitArt() throws InterruptedException {
+        MediaControllerCompat controller = serviceController.get().getMediaSessionUtils().getmMediaSession().getController();
+        for (int i = 0; i < 3000 && (controller.getMetadata() == null
+                || controller.getMetadata().getBitmap(MediaMetadataCompat.METADATA_KEY_ART) == null); i++) {
+            Thread.sleep(10);
+            idle(0);
+        }
     }
 
     /** The system's part: creates the service once the data store has its stations. */

@@ -605,19 +605,22 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
     private void handleNotification() {
         Log.d(TAG, "handleNotification() called");
         int duration = mPlaybackService != null ? mPlaybackService.getDuration() : 0;
-        boolean isPlaying = mPlaybackService != null && mPlaybackService.isPlaying()
-                || PlaybackServiceHelper.isBuffering()
-                || PlaybackServiceHelper.isPlaying();
-        // Metadata preparation and publishing both run on this background thread. duration and
-        // isPlaying are read before the thread starts. Both called methods are synchronized on
-        // this object, so overlapping refreshes run one after another.
+        // Metadata preparation and publishing both run on this background thread. duration is
+        // read before the thread starts. Both called methods are synchronized on this object, so
+        // overlapping refreshes run one after another, though not always in the order they began:
+        // isPlaying is read under that lock, so the last one published shows the current state.
         new Thread(() -> {
             android.os.Process.setThreadPriority(
                     android.os.Process.THREAD_PRIORITY_BACKGROUND);
             Log.d(TAG, "handleNotification() preparing the metadata");
             if (manageMetadata(duration, mPlaybackService)) {
                 Log.d(TAG, "handleNotification() metadata prepared. Publish Notification in the main thread");
-                publishNotification(mPlaybackService, isPlaying);
+                synchronized (MediaSessionUtils.this) {
+                    boolean isPlaying = mPlaybackService != null && mPlaybackService.isPlaying()
+                            || PlaybackServiceHelper.isBuffering()
+                            || PlaybackServiceHelper.isPlaying();
+                    publishNotification(mPlaybackService, isPlaying);
+                }
             } else {
                 Log.d(TAG, "handleNotification() No metadata prepared. Cannot show Notification");
             }
