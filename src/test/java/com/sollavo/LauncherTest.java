@@ -23,10 +23,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /** Issue 5 on the launcher over the stub backend: browse rows, expanded browse, taps, station sheet. */
 @Config(qualifiers = "w1200dp-h2000dp") // tall and wide enough to bind every row and horizontal item
@@ -143,6 +147,21 @@ public class LauncherTest extends AppHarness {
 
         row(5).performClick();
         await(() -> browse.getChildCount() == 2 && "Debates".equals(text(row(1), R.id.browseTextView)));
+    }
+
+    // Issue 10: a row whose list is missing (Talk) or whose cached list is no JSON (All stations)
+    // shows neither count nor spinner, so the launcher settles.
+    @Test
+    public void failedListRowsStopLoading() throws Exception {
+        Path stub = Paths.get("stubs/backend"), root = Files.createTempDirectory("backend");
+        try (Stream<Path> files = Files.walk(stub).skip(1)) {
+            for (Path f : (Iterable<Path>) files::iterator) Files.copy(f, root.resolve(stub.relativize(f).toString()));
+        }
+        Files.delete(root.resolve("lists/talk.json"));
+        System.setProperty("sollavo.backend", root.toUri().toString());
+        app.getSharedPreferences("sollavo_prefs", 0).edit().putString("items_count_stations_all", "{").commit();
+        launch(false, null, null); // waits until no row shows its spinner
+        assertEquals(Arrays.asList("All stations null [] null", "Talk null [] null"), rows().subList(4, 6));
     }
 
     // Job 4: the sheet names every station, "Other stations" after the last main one (applet GALATZ);

@@ -438,6 +438,7 @@ public class BrowseListAdapterV2 extends GenericListAdapter implements GenericLi
                         @Override
                         public void onFailure(ModelRequest request, Throwable throwable, String response) {
                             childrenCount.setVisibility(View.GONE);
+                            loadingIndicator.setVisibility(View.GONE);
                         }
                     });
                     request.send();
@@ -448,6 +449,7 @@ public class BrowseListAdapterV2 extends GenericListAdapter implements GenericLi
                         setupExpandedBrowse(view, listObject, listModel);
                     } catch (JSONException e) {
                         childrenCount.setVisibility(View.GONE);
+                        loadingIndicator.setVisibility(View.GONE);
                     }
                 }
 
