@@ -85,6 +85,9 @@ public abstract class AppHarness {
         }
     }
 
+    /** The backend that each test starts with; a test may point the app at its own. */
+    static final String BACKEND = System.getProperty("sollavo.backend");
+
     protected Application app;
     protected ServiceController<PlaybackService> serviceController;
 
@@ -105,6 +108,7 @@ public abstract class AppHarness {
         if (serviceController != null) {
             serviceController.destroy();
         }
+        System.setProperty("sollavo.backend", BACKEND);
     }
 
     /**

@@ -35,7 +35,6 @@ import java.util.stream.Stream;
 /** Issue 5 on the launcher over the stub backend: browse rows, expanded browse, taps, station sheet. */
 @Config(qualifiers = "w1200dp-h2000dp") // tall and wide enough to bind every row and horizontal item
 public class LauncherTest extends AppHarness {
-    static final String BACKEND = System.getProperty("sollavo.backend");
     static final String S3 = "{\"type\":\"station\",\"id\":\"3\",\"name\":\"Station Three\"}", FAV = "[" + S3 + "]";
     TabsBaseActivity a;
     RecyclerView browse;
@@ -43,7 +42,6 @@ public class LauncherTest extends AppHarness {
 
     @After
     public void restore() {
-        System.setProperty("sollavo.backend", BACKEND);
         System.clearProperty("sollavo.config");
     }
 

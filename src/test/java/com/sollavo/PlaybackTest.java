@@ -169,19 +169,14 @@ public class PlaybackTest extends AppHarness {
                 + img + ",\"stream\":\"" + PlaybackDataStore.getInstance().getPlayedShow().getStreamUrl() + "\"}");
         Files.writeString(new File(dir, "songs.json").toPath(),
                 "{\"isLive\":true,\"currentSong\":{\"artist\":\"New\",\"title\":\"Song\"," + img + "}}");
-        String backend = System.getProperty("sollavo.backend");
         System.setProperty("sollavo.backend", root.toURI().toString());
-        try {
-            // The session takes them once their art is loaded; a refresh publishes what the session
-            // holds, so the next update shows them in the notification.
-            SollavoDataStore.getInstance().setCurrentStation("1");
-            await(() -> ctl().getMetadata() != null && "Evening Live / New - Song".equals(
-                    ctl().getMetadata().getDescription().getTitle() + " / " + ctl().getMetadata().getDescription().getSubtitle()));
-            SollavoDataStore.getInstance().setCurrentStation("1");
-            await(() -> "Evening Live".equals(note(Notification.EXTRA_TITLE)) && "New - Song".equals(note(Notification.EXTRA_TEXT)));
-        } finally {
-            System.setProperty("sollavo.backend", backend);
-        }
+        // The session takes them once their art is loaded; a refresh publishes what the session
+        // holds, so the next update shows them in the notification.
+        SollavoDataStore.getInstance().setCurrentStation("1");
+        await(() -> ctl().getMetadata() != null && "Evening Live / New - Song".equals(
+                ctl().getMetadata().getDescription().getTitle() + " / " + ctl().getMetadata().getDescription().getSubtitle()));
+        SollavoDataStore.getInstance().setCurrentStation("1");
+        await(() -> "Evening Live".equals(note(Notification.EXTRA_TITLE)) && "New - Song".equals(note(Notification.EXTRA_TEXT)));
     }
 
     @Test // Rule: onStateChanged's state-to-actions table (skip: on demand or Auto play; SDK 35 live pauses).
