@@ -72,6 +72,7 @@ public class ImagesTest extends AppHarness {
             Bitmap b = (Bitmap) bitmap(f, opts(LOGO, 30, 20)).get(0);
             assertEquals(asList(30, 20, color, true), asList(b.getWidth(), b.getHeight(), b.getPixel(5, 5), got.get(1)));
         }
+        assertTrue(((Bitmap) bitmap(FRESCO, opts(LOGO, 0, 0)).get(0)).sameAs(BitmapFactory.decodeFile(PATH))); // no size: full size
         assertEquals(asList(null, false), bitmap(FRESCO, opts(BAD, 24, 24)));
         List<Object> r = bitmap(PLAIN, opts(BAD, 24, 24));
         assertTrue(((Bitmap) r.get(0)).sameAs(res(FALLBACK)) && (Boolean) r.get(1));

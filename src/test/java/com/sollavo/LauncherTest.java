@@ -16,7 +16,9 @@ import com.sollavo.core.models.ListStationModel;
 import com.sollavo.core.models.Model;
 import com.sollavo.core.player.playback.PlaybackServiceHelper;
 import com.sollavo.v2.activities.TabsBaseActivity;
+import com.sollavo.v2.adapter.BrowseListAdapterV2;
 import com.sollavo.v2.common.PreferenceSettings;
+import com.sollavo.v2.viewholder.GenericViewHolder;
 
 import org.junit.After;
 import org.junit.Test;
@@ -102,11 +104,23 @@ public class LauncherTest extends AppHarness {
     // Job 1: station rows with the our-app mark, page counts from the stored stations, list counts of
     // the loaded lists; rebound with the backend down, a cached list keeps its count, another hides it.
     @Test
-    public void browseRowsShowNamesAndCounts() {
+    public void browseRowsShowNamesAndCounts() throws Exception {
         launch(false, FAV, "[" + S3 + "," + S3.replace("\"3\"", "\"1\"") + "]");
         assertEquals(Arrays.asList("Station One null [] null", "Station Two null [] null", "My stations 1 [] null",
                 "Recent 2 [] null", "All stations 3 [] null", "Talk 2 [] null"), rows());
         assertTrue(row(0).findViewById(R.id.our_app_checker).isSelected());
+
+        // A holder rebound to All stations while Talk's list loads keeps All stations' count.
+        BrowseListAdapterV2 ad = (BrowseListAdapterV2) browse.getAdapter();
+        app.getSharedPreferences("sollavo_prefs", 0).edit().remove("items_count_talk").commit();
+        GenericViewHolder h = ad.onCreateViewHolder(browse, ad.getItemViewType(5)), late = ad.onCreateViewHolder(browse, ad.getItemViewType(5));
+        ad.onBindViewHolder(h, 5);
+        ad.onBindViewHolder(late, 5);
+        ad.onBindViewHolder(h, 4);
+        await(() -> ((TextView) late.itemView.findViewById(R.id.children_count)).getText().toString().equals("2"));
+        Thread.sleep(200); // Talk's answer to h, asked for first, is in too
+        idle(10);
+        assertEquals("3", ((TextView) h.itemView.findViewById(R.id.children_count)).getText().toString());
 
         System.setProperty("sollavo.backend", "file:/nonexistent/");
         app.getSharedPreferences("sollavo_prefs", 0).edit().remove("items_count_talk").commit();
@@ -119,6 +133,8 @@ public class LauncherTest extends AppHarness {
     @Test
     public void expandedBrowseShowsStationsInline() {
         launch(true, FAV, null);
+        ArrayList<Model> top = new ArrayList<>();
+        for (int i = 0; i < 6; i++) top.add(((BrowseListAdapterV2) browse.getAdapter()).getItem(i));
         assertEquals(Arrays.asList("Station One null [] null", "Station Two null [] null",
                 "My stations null [Station Three] See all", "Recent 0 [] null",
                 "All stations null [Station One, Station Two, Station Three] See all", "Talk 2 [] null"), rows());
@@ -128,6 +144,17 @@ public class LauncherTest extends AppHarness {
         row(4).findViewById(R.id.view_all_stations).performClick();
         awaitRows(3, "Station Three null [] null");
         assertFalse(row(2).findViewById(R.id.our_app_checker).isSelected());
+
+        // With no listener (two-argument constructor), "See all" and a horizontal list's station do nothing.
+        BrowseListAdapterV2 bare = new BrowseListAdapterV2(a, top);
+        bare.setCanBeUsedExpanded(true);
+        browse.setAdapter(bare);
+        awaitRows(6, "All stations null [Station One, Station Two, Station Three] See all", "Talk 2 [] null");
+        row(2).findViewById(R.id.view_all_stations).performClick();
+        row(4).findViewById(R.id.view_all_stations).performClick();
+        ((RecyclerView) row(4).findViewById(R.id.horizontalStationsList)).getChildAt(0).performClick();
+        assertEquals(6, browse.getChildCount());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     // Job 3: a station row and a horizontal list's station play live and go first among recent

@@ -185,7 +185,9 @@ public class BrowseListAdapterV2 extends GenericListAdapter implements GenericLi
 
     @Override
     public void onItemClick (Model model, View view, int position) {
-        browseListener.onStationClickListener(model);
+        if (browseListener != null) {
+            browseListener.onStationClickListener(model);
+        }
     }
 
     @Override
@@ -318,7 +320,9 @@ public class BrowseListAdapterV2 extends GenericListAdapter implements GenericLi
                 seeAll.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        browseListener.onAllClickListener(v);
+                        if (browseListener != null) {
+                            browseListener.onAllClickListener(v);
+                        }
                     }
                 });
             } else {
@@ -428,17 +432,20 @@ public class BrowseListAdapterV2 extends GenericListAdapter implements GenericLi
                 if (TextUtils.isEmpty(PreferenceSettings.getInstance().restoreItemsCount(listModel.getListID()))) {
                     ModelRequest request = new GenericListRequest(listModel.getListID());
                     request.setHandler(new ModelRequest.ResponseHandler() {
+                        // A holder rebound to another row before the answer came leaves it alone.
                         @Override
                         public void onSuccess(ModelRequest request, Model model) {
-                            if (request instanceof GenericListRequest && model instanceof GenericListModel) {
+                            if (request instanceof GenericListRequest && model instanceof GenericListModel && currentModel == listModel) {
                                 final GenericListModel genericListModel = ((GenericListModel) model);
                                 setupExpandedBrowse(view, genericListModel, listModel);
                             }
                         }
                         @Override
                         public void onFailure(ModelRequest request, Throwable throwable, String response) {
-                            childrenCount.setVisibility(View.GONE);
-                            loadingIndicator.setVisibility(View.GONE);
+                            if (currentModel == listModel) {
+                                childrenCount.setVisibility(View.GONE);
+                                loadingIndicator.setVisibility(View.GONE);
+                            }
                         }
                     });
                     request.send();
@@ -494,9 +501,13 @@ public class BrowseListAdapterV2 extends GenericListAdapter implements GenericLi
                 seeAll.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        browseListener.onAllClickListener(v);
+                        if (browseListener != null) {
+                            browseListener.onAllClickListener(v);
+                        }
                     }
                 });
+                // A recycled holder may have been flattened for a collapsed row.
+                setupCardView(view, true);
             } else {
                 // Stores toString() and later parses it back with new JSONObject.
                 // GenericListModel's toString must produce the JSON its constructor reads.

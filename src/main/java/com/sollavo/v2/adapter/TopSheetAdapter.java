@@ -74,8 +74,8 @@ public class TopSheetAdapter extends BaseAdapter implements View.OnClickListener
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			// Recycled views keep their previous tag, listener and text. They are rebound below
-			// only when the station is non-null.
+			// Recycled views keep their previous tag, listener and text until they are rebound
+			// below; a null station's row is cleared.
 			convertView = inflater.inflate(resourceId, parent, false);
 		}
 
@@ -99,6 +99,11 @@ public class TopSheetAdapter extends BaseAdapter implements View.OnClickListener
 			// onClick reads this tag back, so the listener receives the list position.
 			convertView.setTag(position);
 			convertView.setOnClickListener(this);
+		} else {
+			separator.setVisibility(View.GONE);
+			stationName.setText(null);
+			stationLogo.setImageURI((String) null);
+			convertView.setOnClickListener(null);
 		}
 
 		return convertView;

@@ -1208,7 +1208,9 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
                 mCurrentSong = null;
             }
             // true removes the notification as well as leaving the foreground.
-            mPlaybackService.stopForeground(true);
+            if (mPlaybackService != null) {
+                mPlaybackService.stopForeground(true);
+            }
             serviceStartedForeground = false;
             mMediaSession.setActive(false);
             SollavoDataStore.getInstance().unregisterListeners(this, "CURRENT_SHOW_NOTIFICATION",
@@ -1513,8 +1515,11 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
                 if (!(isSongIsNull & mCurrentSong == null) && mCurrentSong != null) {
                     mCurrentSong.equals(songModel);
                 }
-                mCurrentSong = songModel;
-                mIsSongLive = ((PlayingSongsModel) model).getIsLive();
+                // Under the lock, so a refresh building the metadata sees the song change whole.
+                synchronized (this) {
+                    mCurrentSong = songModel;
+                    mIsSongLive = ((PlayingSongsModel) model).getIsLive();
+                }
             } else if (model instanceof PostsModel) {
                 // Completes a search that onPlayFromSearch() deferred while the posts were
                 // loading.

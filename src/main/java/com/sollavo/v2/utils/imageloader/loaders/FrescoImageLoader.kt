@@ -32,9 +32,11 @@ class FrescoImageLoader private constructor() : ImageLoaderFactory {
 
     /**
      * Stretches to exactly size.width by size.height, so the aspect ratio is not kept. Passing
-     * false turns off bilinear filtering.
+     * false turns off bilinear filtering. With no width, as in the default Size(0, 0), it gives a
+     * full-size copy.
      */
     private fun decodeBitmap(bmp: Bitmap, loadOptions: LoadOptions): Bitmap {
+        if (loadOptions.size.width <= 0) return bmp.copy(bmp.config, false)
         return Bitmap.createScaledBitmap(
                 bmp,
                 loadOptions.size.width,
