@@ -139,7 +139,7 @@ public abstract class AppHarness {
      * comes before the stream is prepared, however busy this machine is.
      */
     protected void awaitArt() throws InterruptedException {
-        MediaControllerCompat controller = serviceController.get().getMediaSessionUtils().getmMediaSession().getController();
+        MediaControllerCompat controller = serviceController.get().getMediaSessionUtils().getMediaSession().getController();
         for (int i = 0; i < 3000 && (controller.getMetadata() == null
                 || controller.getMetadata().getBitmap(MediaMetadataCompat.METADATA_KEY_ART) == null); i++) {
             Thread.sleep(10);
@@ -166,7 +166,7 @@ public abstract class AppHarness {
     /** The framework session's callback stub: what the system calls for a controller or Auto. */
     protected ISessionCallback sessionCallback() {
         MediaSession session = (MediaSession) serviceController.get().getMediaSessionUtils()
-                .getmMediaSession().getMediaSession();
+                .getMediaSession().getMediaSession();
         return ReflectionHelpers.getField(session, "mCbStub");
     }
 }

@@ -37,7 +37,7 @@ public class MediaSessionSearchTest extends AppHarness {
     }
 
     private MediaControllerCompat controller() {
-        return session().getmMediaSession().getController();
+        return session().getMediaSession().getController();
     }
 
     private static ShowModel played() {

@@ -41,7 +41,7 @@ public class PlaybackTest extends AppHarness {
         }
     }
 
-    private MediaControllerCompat ctl() { return svc.getMediaSessionUtils().getmMediaSession().getController(); }
+    private MediaControllerCompat ctl() { return svc.getMediaSessionUtils().getMediaSession().getController(); }
     private PlaybackStateCompat ps() { return ctl().getPlaybackState(); }
     private String played() { return PlaybackDataStore.getInstance().getPlayedShow().getName(); }
     private Notification note() { return shadowOf(svc).getLastForegroundNotification(); }

@@ -78,7 +78,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
     public static final String MEDIA_ITEM_RELATED_STATION = "mediaItemStationParent";
     private NotificationCompat.Builder builder = null;
     private MediaStyle style = null;
-    public boolean menegedMetadata = false;
+    public boolean managedMetadata = false;
     private MediaSessionCompat mMediaSession;
     private PlaybackService mPlaybackService;
     private boolean mIsStopped;
@@ -1655,7 +1655,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
         return searchResult;
     }
 
-    public MediaSessionCompat getmMediaSession() {
+    public MediaSessionCompat getMediaSession() {
         return mMediaSession;
     }
 

@@ -67,7 +67,7 @@ public class PlaybackService extends Service implements PlayerWrapper.StateListe
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (Intent.ACTION_MEDIA_BUTTON.equals(action)) {
-            MediaButtonReceiver.handleIntent(mediaSessionUtils.getmMediaSession(), intent);
+            MediaButtonReceiver.handleIntent(mediaSessionUtils.getMediaSession(), intent);
         } else if (PlaybackServiceHelper.ACTION_PLAY.equals(action)) {
             play((ShowModel) intent.getSerializableExtra(PlaybackServiceHelper.EXTRA_SHOW));
         } else if (PlaybackServiceHelper.ACTION_PLAY_LIVE.equals(action)) {
