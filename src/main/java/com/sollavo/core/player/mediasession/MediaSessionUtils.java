@@ -105,8 +105,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
                 | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS
                 | MediaSessionCompat.FLAG_HANDLES_QUEUE_COMMANDS);
 
-        MediaSessionCompat.Callback callback = new MediaCallback();
-        mMediaSession.setCallback(callback);
+        mMediaSession.setCallback(new MediaCallback());
 
         //handle media button
         Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
@@ -473,7 +472,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
             boolean isFullNotification = true;
             // With no client features loaded, the full notification is used.
             if (SollavoDataStore.getInstance().getClientFeatures() != null &&
-                    SollavoDataStore.getInstance().getClientFeatures().isNotificationFull() == false) {
+                    !SollavoDataStore.getInstance().getClientFeatures().isNotificationFull()) {
                 isFullNotification = false;
             }
             Log.d(TAG, "Is notification full = " + isFullNotification);
@@ -839,7 +838,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
         // Duration is set only for on-demand shows. A live stream has no end, so it gets no
         // duration key.
         if (!playingShow.isLive()) {
-            builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, (long) duration);
+            builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration);
         }
 
         Uri imageUri;
@@ -866,9 +865,9 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
             if (bitmap != null) {
                 setBitmapMetadata(builder, bitmap);
             } else {
-                loader.getBitmap(BitmapImageLoader.Companion.getInstance(), options, (bitmap1, isImgPlaceholder2) -> {
-                    if (bitmap1 != null && isImgPlaceholder2) {
-                        setBitmapMetadata(builder, bitmap1);
+                loader.getBitmap(BitmapImageLoader.Companion.getInstance(), options, (fallbackBitmap, isFallbackPlaceholder) -> {
+                    if (fallbackBitmap != null && isFallbackPlaceholder) {
+                        setBitmapMetadata(builder, fallbackBitmap);
                     } else {
                         mMediaSession.setMetadata(builder.build());
                     }
@@ -939,7 +938,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
                     "null", "null", currentStationId, false);
             if (postsModel == null) {
                 new Thread(() -> {
-                    PostsModel postsModel1 = null;
+                    PostsModel loadedPosts = null;
                     int attempts = 0;
                     // Polls every 500 ms while the posts load. attempts reaches 7 before the loop
                     // ends, so there are up to 7 tries, about 3.5 s. If the posts never arrive,
@@ -950,13 +949,13 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
-                        postsModel1 = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS,
+                        loadedPosts = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS,
                                 "null",
                                 "null", currentStationId, false);
                         attempts++;
-                    } while (postsModel1 == null && attempts <= 6);
-                    if (postsModel1 != null) {
-                        findPost(postsModel1.getPosts(), id);
+                    } while (loadedPosts == null && attempts <= 6);
+                    if (loadedPosts != null) {
+                        findPost(loadedPosts.getPosts(), id);
                     }
                 }).start();
             } else {
@@ -1016,7 +1015,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
                                 .setMediaId(model.getShow().getStreamUrl())
                                 .setIconUri(Uri.parse(model.getImageUrl()))
                                 .build();
-                        MediaSessionCompat.QueueItem queueItem = new MediaSessionCompat.QueueItem(mediaDescription, (long) model.getIndex());
+                        MediaSessionCompat.QueueItem queueItem = new MediaSessionCompat.QueueItem(mediaDescription, model.getIndex());
                         searchResult.add(queueItem);
                     }
                 }
@@ -1378,7 +1377,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
                     "null", "null", currentStationId, false);
             if (postsModel == null) {
                 new Thread(() -> {
-                    PostsModel postsModel1 = null;
+                    PostsModel loadedPosts = null;
                     int attempts = 0;
                     // Same polling as handleQueueItem(): up to 7 tries, 500 ms apart. On timeout
                     // the selection is dropped.
@@ -1388,12 +1387,12 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
-                        postsModel1 = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS,
+                        loadedPosts = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS,
                                 "null", "null", currentStationId, false);
                         attempts++;
-                    } while (postsModel1 == null && attempts <= 6);
-                    if (postsModel1 != null) {
-                        handleSelectedShowWithStream(postsModel1.getPosts(), id);
+                    } while (loadedPosts == null && attempts <= 6);
+                    if (loadedPosts != null) {
+                        handleSelectedShowWithStream(loadedPosts.getPosts(), id);
                     }
                 }).start();
             } else {
@@ -1402,11 +1401,11 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
         }
     }
 
-    private void handleSelectedShowWithStream(List<PostModel> posts, String showStreamUrl) {
+    private void handleSelectedShowWithStream(List<PostModel> posts, String id) {
         for (PostModel postModel : posts) {
             // The id is compared with the decimal string of the post index, e.g. index 3 matches
             // "3".
-            if (TextUtils.equals(String.valueOf(postModel.getIndex()), showStreamUrl)) {
+            if (TextUtils.equals(String.valueOf(postModel.getIndex()), id)) {
                 startPlaySelectedShow(postModel.getShow());
                 break;
             }
@@ -1500,9 +1499,6 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
         }
         try {
             if (model instanceof ShowModel) {
-                if (mCurrentShow != null) {
-                    mCurrentShow.equals(model);
-                }
                 mCurrentShow = (ShowModel) model;
                 // Seeds the played show when nothing has played yet, so the metadata can be built
                 // from the current show.
@@ -1511,10 +1507,6 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
                 }
             } else if (model instanceof PlayingSongsModel) {
                 SongModel songModel = ((PlayingSongsModel) model).getCurrentSong();
-                boolean isSongIsNull = songModel == null;
-                if (!(isSongIsNull & mCurrentSong == null) && mCurrentSong != null) {
-                    mCurrentSong.equals(songModel);
-                }
                 // Under the lock, so a refresh building the metadata sees the song change whole.
                 synchronized (this) {
                     mCurrentSong = songModel;
