@@ -254,8 +254,7 @@ public class BrowseListAdapterV2 extends GenericListAdapter implements GenericLi
             stationsList = itemView.findViewById(R.id.horizontalStationsList);
             seeAll = itemView.findViewById(R.id.view_all_stations);
 
-            LinearLayoutManager horizontalLayoutManagaer = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-            stationsList.setLayoutManager(horizontalLayoutManagaer);
+            stationsList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
             loadingIndicator = itemView.findViewById(R.id.children_count_loader_indicator);
             // loadingIndicator is null-checked only here. The page and list holders hide it
             // directly, so their layouts must contain it.
@@ -376,9 +375,8 @@ public class BrowseListAdapterV2 extends GenericListAdapter implements GenericLi
                     .loadImageWithLoader(FrescoImageLoader.Companion.getInstance(),
                             logo, loadOptions, null);
 
-            // The lambda parameter shadows the view field. The tap reports currentModel rather
-            // than the view.
-            view.setOnClickListener(view -> {
+            // The tap reports currentModel rather than the view.
+            view.setOnClickListener(v -> {
                 if (browseListener != null){
                     browseListener.onStationClickListener(currentModel);
                 }
@@ -436,8 +434,7 @@ public class BrowseListAdapterV2 extends GenericListAdapter implements GenericLi
                         @Override
                         public void onSuccess(ModelRequest request, Model model) {
                             if (request instanceof GenericListRequest && model instanceof GenericListModel && currentModel == listModel) {
-                                final GenericListModel genericListModel = ((GenericListModel) model);
-                                setupExpandedBrowse(view, genericListModel, listModel);
+                                setupExpandedBrowse(view, (GenericListModel) model, listModel);
                             }
                         }
                         @Override
@@ -452,8 +449,8 @@ public class BrowseListAdapterV2 extends GenericListAdapter implements GenericLi
                 } else {
                     try {
                         JSONObject listJSON = new JSONObject(PreferenceSettings.getInstance().restoreItemsCount(listModel.getListID()));
-                        GenericListModel listObject = new GenericListModel(listJSON);
-                        setupExpandedBrowse(view, listObject, listModel);
+                        GenericListModel genericListModel = new GenericListModel(listJSON);
+                        setupExpandedBrowse(view, genericListModel, listModel);
                     } catch (JSONException e) {
                         childrenCount.setVisibility(View.GONE);
                         loadingIndicator.setVisibility(View.GONE);
@@ -472,11 +469,11 @@ public class BrowseListAdapterV2 extends GenericListAdapter implements GenericLi
         }
 
         /**
-         * listModel is the fetched or cached list. listObject is the row's own ListModel, and its
-         * ID is used as the cache key.
+         * genericListModel is the fetched or cached list. listModel is the row's own ListModel, and
+         * its ID is used as the cache key.
          */
-        private void setupExpandedBrowse(View view, GenericListModel listModel, ListModel listObject) {
-            ArrayList<Model> items = listModel.getListItems();
+        private void setupExpandedBrowse(View view, GenericListModel genericListModel, ListModel listModel) {
+            ArrayList<Model> items = genericListModel.getListItems();
             // Only the first item is checked. A list counts as a station list when it starts with
             // a ListStationModel.
             boolean isStationList = items != null
@@ -486,7 +483,7 @@ public class BrowseListAdapterV2 extends GenericListAdapter implements GenericLi
             // The cache is written only in the collapsed branch below. An expanded row therefore
             // never finds a cache entry and sends a new request on every bind.
             if (PreferenceSettings.getInstance().isExpandedBrowse() && canBeUsedExpanded && isStationList) {
-                stationsAdapter = new ExpandedStationAdapter(context, listModel.getListItems(), BrowseListAdapterV2.this);
+                stationsAdapter = new ExpandedStationAdapter(context, genericListModel.getListItems(), BrowseListAdapterV2.this);
                 stationsList.setAdapter(stationsAdapter);
                 stationsList.setVisibility(View.VISIBLE);
 
@@ -511,8 +508,8 @@ public class BrowseListAdapterV2 extends GenericListAdapter implements GenericLi
             } else {
                 // Stores toString() and later parses it back with new JSONObject.
                 // GenericListModel's toString must produce the JSON its constructor reads.
-                PreferenceSettings.getInstance().storeItemsCount(listObject.getListID(), listModel.toString());
-                childrenCount.setText(String.valueOf(listModel.getListItems().size()));
+                PreferenceSettings.getInstance().storeItemsCount(listModel.getListID(), genericListModel.toString());
+                childrenCount.setText(String.valueOf(genericListModel.getListItems().size()));
                 childrenCount.setVisibility(View.VISIBLE);
                 loadingIndicator.setVisibility(View.GONE);
 

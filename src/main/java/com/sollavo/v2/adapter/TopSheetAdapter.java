@@ -79,11 +79,11 @@ public class TopSheetAdapter extends BaseAdapter implements View.OnClickListener
 			convertView = inflater.inflate(resourceId, parent, false);
 		}
 
-		TextView stationName = (TextView) convertView.findViewById(R.id.station_menu_item);
+		TextView stationName = convertView.findViewById(R.id.station_menu_item);
 		int gravity = LocaleUtils.getInstance().isRtlLocale() ? Gravity.END : Gravity.START;
 		stationName.setGravity(gravity);
 
-		SimpleDraweeView stationLogo = (SimpleDraweeView) convertView.findViewById(R.id.station_image_item);
+		SimpleDraweeView stationLogo = convertView.findViewById(R.id.station_image_item);
 		View separator = convertView.findViewById(R.id.separatorPrent);
 		TextView separatorTitle = convertView.findViewById(R.id.separatorTitle);
 		separatorTitle.setText(LocaleUtils.getInstance().getString(R.string.other_stations_title));
@@ -130,6 +130,6 @@ public class TopSheetAdapter extends BaseAdapter implements View.OnClickListener
 	}
 
 	public interface StationSelectedListener {
-		public void onStationSelected (int stationId);
+		public void onStationSelected (int position);
 	}
 }
