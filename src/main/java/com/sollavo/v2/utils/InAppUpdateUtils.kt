@@ -4,6 +4,7 @@ import android.app.Activity
 import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import com.bralevio.v2.rc.BuildConfig
 import com.google.android.gms.tasks.Task
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManager
@@ -144,7 +145,7 @@ class InAppUpdateUtils(
                         requestForUpdate(appInfo)
                     } else {
                         Logger.logD(
-                            "$TAG:No need to ask user for update. App version is: 507009.\n" +
+                            "$TAG:No need to ask user for update. App version is: ${BuildConfig.VERSION_CODE}.\n" +
                                     "Update version is: $availableVersionCode.\nLast requested version is: $lastStableVersion"
                         )
                     }

@@ -29,9 +29,9 @@ class ImageLoader private constructor() {
     ): Bitmap? {
         val imageUtils = ImageUtils(context)
         // The blur works on a copy, so the caller's bitmap is left unchanged.
-        val mutableBitmap = bmp.copy(bmp.config, false)
+        val bitmapCopy = bmp.copy(bmp.config, false)
         return imageUtils.getBlurredBackground(
-            mutableBitmap, loadOptions.size.width, loadOptions.size.height
+            bitmapCopy, loadOptions.size.width, loadOptions.size.height
         )
     }
 

@@ -157,7 +157,7 @@ class FrescoImageLoader private constructor() : ImageLoaderFactory {
         }
         val hierarchy = hierarchyBuilder.build()
         view.hierarchy = hierarchy
-        view.controller = controller;
+        view.controller = controller
     }
 
 
