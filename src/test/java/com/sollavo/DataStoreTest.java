@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.util.*;
 import java.util.stream.Collectors;
 
-/** Issue 3: data store, requests, list model on the stub backend. */
+/** Data store, requests, list model on the stub backend. */
 public class DataStoreTest extends AppHarness {
     static final PostsModel.Type P = PostsModel.Type.PODCASTS;
     final List<Object> got = new ArrayList<>();

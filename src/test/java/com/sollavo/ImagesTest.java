@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-/** Issue 6: image loaders and blur, through ImageLoader as its callers use it. */
+/** Image loaders and blur, through ImageLoader as its callers use it. */
 public class ImagesTest extends AppHarness {
     static final ImageLoader IL = ImageLoader.Companion.getInstance();
     static final ImageLoaderFactory FRESCO = FrescoImageLoader.Companion.getInstance(), PLAIN = BitmapImageLoader.Companion.getInstance();

@@ -35,7 +35,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Issue 7: Play's in-app update, run from the launcher; Play's FakeAppUpdateManager stands in for the store. */
+/** Play's in-app update, run from the launcher; Play's FakeAppUpdateManager stands in for the store. */
 @Config(shadows = InAppUpdateTest.Store.class)
 public class InAppUpdateTest extends AppHarness {
 
@@ -82,7 +82,7 @@ public class InAppUpdateTest extends AppHarness {
         return ShadowLog.getLogsForTag("Sollavo").stream().anyMatch(l -> l.msg.contains(text));
     }
 
-    // Job 1: priority < 4 starts the flexible flow and stores the version; progress reaches the
+    // Priority < 4 starts the flexible flow and stores the version; progress reaches the
     // listener, and a finished download is installed through completeUpdate().
     @Test
     public void flexibleUpdateDownloadsAndInstalls() {
@@ -101,7 +101,7 @@ public class InAppUpdateTest extends AppHarness {
         assertEquals(InstallStatus.INSTALLING, fake.getAppUpdateInfo().getResult().installStatus());
     }
 
-    // Job 2: priority 4 or more takes the immediate flow.
+    // Priority 4 or more takes the immediate flow.
     @Test
     public void highPriorityIsImmediate() {
         FakeAppUpdateManager fake = offer(101, 4);
@@ -110,7 +110,7 @@ public class InAppUpdateTest extends AppHarness {
         assertFalse(fake.isConfirmationDialogVisible());
     }
 
-    // Job 3: the version already asked about is not offered again.
+    // The version already asked about is not offered again.
     @Test
     public void versionAskedBeforeIsNotPrompted() {
         PreferenceSettings.getInstance().storeLastStableVersion(101);
@@ -119,7 +119,7 @@ public class InAppUpdateTest extends AppHarness {
         assertFalse(fake.isConfirmationDialogVisible() || fake.isImmediateFlowVisible());
     }
 
-    // Job 4: RESULT_CANCELED back through the activity's result registry releases the listener,
+    // RESULT_CANCELED back through the activity's result registry releases the listener,
     // so a later finished download reaches nothing.
     @Test
     public void cancelReleasesListener() {
@@ -146,7 +146,7 @@ public class InAppUpdateTest extends AppHarness {
         assertTrue(fake.isInstallSplashScreenVisible());
     }
 
-    // Job 5: without a store the failure (-9) is logged and the launcher loads its browse list.
+    // Without a store the failure (-9) is logged and the launcher loads its browse list.
     @Test
     public void noStoreLogsAndGoesOn() {
         TabsBaseActivity a = launch().get();

@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
-/** Issue 5 on the launcher over the stub backend: browse rows, expanded browse, taps, station sheet. */
+/** The launcher over the stub backend: browse rows, expanded browse, taps, station sheet. */
 @Config(qualifiers = "w1200dp-h2000dp") // tall and wide enough to bind every row and horizontal item
 public class LauncherTest extends AppHarness {
     static final String S3 = "{\"type\":\"station\",\"id\":\"3\",\"name\":\"Station Three\"}", FAV = "[" + S3 + "]";
@@ -101,7 +101,7 @@ public class LauncherTest extends AppHarness {
         assertEquals(name, text(a.getWindow().getDecorView(), R.id.current_station));
     }
 
-    // Job 1: station rows with the our-app mark, page counts from the stored stations, list counts of
+    // Station rows with the our-app mark, page counts from the stored stations, list counts of
     // the loaded lists; rebound with the backend down, a cached list keeps its count, another hides it.
     @Test
     public void browseRowsShowNamesAndCounts() throws Exception {
@@ -128,7 +128,7 @@ public class LauncherTest extends AppHarness {
         awaitRows(6, "All stations 3 [] null", "Talk null [] null");
     }
 
-    // Job 2: station lists in a horizontal list with "See all" on a raised card, other lists a count on
+    // Station lists in a horizontal list with "See all" on a raised card, other lists a count on
     // a flat card; "See all" opens the list, whose station without WLS has no our-app mark.
     @Test
     public void expandedBrowseShowsStationsInline() {
@@ -157,7 +157,7 @@ public class LauncherTest extends AppHarness {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    // Job 3: a station row and a horizontal list's station play live and go first among recent
+    // A station row and a horizontal list's station play live and go first among recent
     // stations; a list row shows its list's rows.
     @Test
     public void tapsPlayStationsAndOpenLists() {
@@ -174,7 +174,7 @@ public class LauncherTest extends AppHarness {
         await(() -> browse.getChildCount() == 2 && "Debates".equals(text(row(1), R.id.browseTextView)));
     }
 
-    // Issue 10: a row whose list is missing (Talk) or whose cached list is no JSON (All stations)
+    // A row whose list is missing (Talk) or whose cached list is no JSON (All stations)
     // shows neither count nor spinner, so the launcher settles.
     @Test
     public void failedListRowsStopLoading() throws Exception {
@@ -189,7 +189,7 @@ public class LauncherTest extends AppHarness {
         assertEquals(Arrays.asList("All stations null [] null", "Talk null [] null"), rows().subList(4, 6));
     }
 
-    // Job 4: the sheet names every station, "Other stations" after the last main one (applet GALATZ);
+    // The sheet names every station, "Other stations" after the last main one (applet GALATZ);
     // a tap makes the station current and plays it live.
     @Test
     public void stationSheetSeparatesOtherStationsAndPlays() {

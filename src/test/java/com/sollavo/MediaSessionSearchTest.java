@@ -27,7 +27,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 4, jobs 4, 5, 8 and 9: search, media ids and queue items, callManageMetadata, fallback art. */
+/** Search, media ids and queue items, callManageMetadata, fallback art. */
 public class MediaSessionSearchTest extends AppHarness {
 
     private static final String PKG = "com.google.android.projection.gearhead";
@@ -62,7 +62,7 @@ public class MediaSessionSearchTest extends AppHarness {
         idle(10);
     }
 
-    /** Job 4: a search made before the posts load runs when they arrive; matches queue, the first plays. */
+    /** A search made before the posts load runs when they arrive; matches queue, the first plays. */
     @Test
     public void searchBeforePostsLoadQueuesMatchesAndPlaysFirst() throws Exception {
         startService();
@@ -92,7 +92,7 @@ public class MediaSessionSearchTest extends AppHarness {
         assertEquals("Morning Live", played().getName());
     }
 
-    /** Job 5: a post's index plays it; the current station's id plays live; another's switches, then plays live. */
+    /** A post's index plays it; the current station's id plays live; another's switches, then plays live. */
     @Test
     public void queueItemAndMediaIdsPlay() throws Exception {
         startService();
@@ -113,7 +113,7 @@ public class MediaSessionSearchTest extends AppHarness {
         assertEquals("Afternoon Drive", played().getName());
     }
 
-    /** Job 8: the current station's name and logo go on the session, then its live song and the song's art. */
+    /** The current station's name and logo go on the session, then its live song and the song's art. */
     @Test
     public void callManageMetadataPutsStationSongAndLogo() {
         startService();
@@ -132,7 +132,7 @@ public class MediaSessionSearchTest extends AppHarness {
         assertTrue(m.getString(METADATA_KEY_DISPLAY_ICON_URI).endsWith("/img/song2.png"));
     }
 
-    /** Job 9: station 3's show has no image and no live song is known: the notification has ic_launcher art. */
+    /** Station 3's show has no image and no live song is known: the notification has ic_launcher art. */
     @Test
     public void showWithoutImageGetsFallbackArt() throws Exception {
         startService();

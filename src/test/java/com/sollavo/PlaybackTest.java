@@ -24,7 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Issue 4: the playback service and media session, driven as the system would. */
+/** The playback service and media session, driven as the system would. */
 public class PlaybackTest extends AppHarness {
     private static final String P = "com.android.systemui";
     private PlaybackService svc;
@@ -73,7 +73,7 @@ public class PlaybackTest extends AppHarness {
 
     private void post(int i) throws Exception { play(() -> PlaybackServiceHelper.play(app, posts().get(i).getShow())); }
 
-    @Test // Job 1: the live show plays, session PLAYING, foreground notification: show, song, pause+stop, art.
+    @Test // The live show plays, session PLAYING, foreground notification: show, song, pause+stop, art.
     public void playLive() throws Exception {
         live();
         await(() -> "Morning Live".equals(note(Notification.EXTRA_TITLE))
@@ -85,7 +85,7 @@ public class PlaybackTest extends AppHarness {
         assertEquals(STATE_PLAYING, ps().getState());
     }
 
-    @Test // Job 2: on-demand buttons; next/previous go to the UI in the foreground, to the helper behind.
+    @Test // On-demand buttons; next/previous go to the UI in the foreground, to the helper behind.
     public void mediaButtons() throws Exception {
         post(0);
         key(KEYCODE_HEADSETHOOK);
@@ -125,7 +125,7 @@ public class PlaybackTest extends AppHarness {
         assertNull(shadowOf(app).peekNextStartedService());
     }
 
-    @Test // Job 3: transport controls on demand: pause, play, next and previous within the posts, stop.
+    @Test // Transport controls on demand: pause, play, next and previous within the posts, stop.
     public void transportControls() throws Exception {
         post(1);
         call(c -> c.onPause(P, 0, 0));
@@ -140,7 +140,7 @@ public class PlaybackTest extends AppHarness {
         awaitStopped();
     }
 
-    @Test // Job 3, live with Android Auto: next/previous play the next/previous station, UI told.
+    @Test // Live with Android Auto: next/previous play the next/previous station, UI told.
     public void liveSkipSwitchesStation() throws Exception {
         live();
         call(c -> c.onNext(P, 0, 0));
@@ -150,7 +150,7 @@ public class PlaybackTest extends AppHarness {
         awaitPlaying("Morning Live");
     }
 
-    @Test // Job 6: stop leaves the foreground and removes the notification; session STOPPED.
+    @Test // Stop leaves the foreground and removes the notification; session STOPPED.
     public void stop() throws Exception {
         live();
         call(c -> c.onStop(P, 0, 0));
@@ -159,7 +159,7 @@ public class PlaybackTest extends AppHarness {
         assertEquals(STATE_STOPPED, ps().getState());
     }
 
-    @Test // Job 7: a new live show and song published by the data store refresh the notification.
+    @Test // A new live show and song published by the data store refresh the notification.
     public void dataStoreUpdate() throws Exception {
         live();
         String img = "\"image\":\"" + new File("stubs/backend/img/song2.png").toURI() + "\"";
