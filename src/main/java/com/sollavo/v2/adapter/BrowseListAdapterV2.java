@@ -141,21 +141,21 @@ public class BrowseListAdapterV2 extends GenericListAdapter implements GenericLi
 
         final CardView cardView = (CardView) view;
         final float cardRadius;
-        final float cardElevationDensity;
+        final float cardElevation;
 
         if (expanded) {
             cardRadius = context.getResources().getDimension(R.dimen.very_small_padding);
-            cardElevationDensity = context.getResources().getDimension(R.dimen.very_small_padding);
+            cardElevation = context.getResources().getDimension(R.dimen.very_small_padding);
         } else {
             cardRadius = 0;
-            cardElevationDensity = 0;
+            cardElevation = 0;
         }
 
         // Every CardView layout used here must contain card_divider, because the lookup result is
         // dereferenced without a check.
         cardView.findViewById(R.id.card_divider).setVisibility(View.VISIBLE);
         cardView.setRadius(cardRadius);
-        cardView.setCardElevation(cardElevationDensity);
+        cardView.setCardElevation(cardElevation);
         cardView.setUseCompatPadding(expanded);
         cardView.invalidate();
     }

@@ -97,8 +97,8 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
 
     public MediaSessionUtils() {
         mPlaybackService = PlaybackService.getInstance();
-        ComponentName params = new ComponentName(SollavoApplication.getAppContext(), MediaButtonReceiver.class);
-        mMediaSession = new MediaSessionCompat(SollavoApplication.getAppContext(), TAG, params, null);
+        ComponentName mediaButtonReceiver = new ComponentName(SollavoApplication.getAppContext(), MediaButtonReceiver.class);
+        mMediaSession = new MediaSessionCompat(SollavoApplication.getAppContext(), TAG, mediaButtonReceiver, null);
         isAndroidAutoPlay = false;
 
         mMediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
@@ -1133,7 +1133,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
         // While this flag is set, publishNotification() adds no transport buttons. onPlay() clears
         // it, and onStop() sets it again.
         isFakeNotification = true;
-        Logger.logD("publishFaceNotification:Is player stopped - " + mIsStopped);
+        Logger.logD("publishFakeNotification:Is player stopped - " + mIsStopped);
         // Show and song listeners are registered regardless of live mode, so their updates refresh
         // this notification.
         SollavoDataStore.getInstance().registerListeners(MediaSessionUtils.this,
